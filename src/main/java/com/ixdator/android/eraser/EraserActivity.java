@@ -182,7 +182,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		this.offsetSeekBarTitle.setEnabled(enabled);
 		this.offsetSeekBar.setEnabled(enabled);
 	}
-	private void updateUndoRedoButtons(boolean enabled) {
+	void updateUndoRedoButtons(boolean enabled) {
 		if (enabled == false) {
 			this.undoButton.setEnabled(false);
 			this.redoButton.setEnabled(false);
@@ -217,7 +217,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			this.extractorPanel.setVisibility(View.INVISIBLE);
 		}
 	}
-	private void updateExtractorUndoRedoButtons(boolean enabled) {
+	void updateExtractorUndoRedoButtons(boolean enabled) {
 		if (enabled == false) {
 			this.extractorUndoButton.setEnabled(false);
 			this.extractorRedoButton.setEnabled(false);
@@ -255,7 +255,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		this.bitmapCache.put(key, bitmap);
 		new SaveEraserHistoryTask(this, bitmap, key).execute();
 	}
-	private void restoreEraserHistory()
+	void restoreEraserHistory()
 	{
 		if (this.undoList.size() > 0) {
 			this.getClass().getSimpleName();
@@ -291,7 +291,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			new DiscardHistoryTask(this, removedKey).execute();
 		}
 	}
-	private void pushExtractorHistory()
+	void pushExtractorHistory()
 	{
 		this.updateExtractorUndoRedoButtons(false);
 		Bitmap bitmap = this.extractorUndoBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -300,7 +300,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		this.extractorUndoList.add(0, key);
 		new SaveExtractorHistoryTask(this, bitmap, key).execute();
 	}
-	private void restoreExtractorHistory()
+	void restoreExtractorHistory()
 	{
 		if (this.extractorUndoList.size() > 0) {
 			String key = (String)this.extractorUndoList.get(0);
@@ -315,7 +315,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			this.imageView.invalidate();
 		}
 	}
-	private void refreshExtractorView()
+	void refreshExtractorView()
 	{
 		new UpdateExtractorTask(this).execute();
 	}
@@ -323,12 +323,12 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	{
 		Resources res = this.getResources();
 		if (this.brightBackground) {
-			this.frameLayout.setBackgroundDrawable(res.getDrawable(com.aiming.mdt.R.attr.fontProviderQuery));
-			this.backgroundColorButton.setCompoundDrawablesWithIntrinsicBounds(0, com.aiming.mdt.R.attr.fontProviderFetchStrategy, 0, 0);
+			this.frameLayout.setBackgroundDrawable(res.getDrawable(R.drawable.eraser_background_bright));
+			this.backgroundColorButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eraser_background_button_bright, 0, 0);
 		}
 		else {
-			this.frameLayout.setBackgroundDrawable(res.getDrawable(com.aiming.mdt.R.attr.fontStyle));
-			this.backgroundColorButton.setCompoundDrawablesWithIntrinsicBounds(0, com.aiming.mdt.R.attr.fontProviderCerts, 0, 0);
+			this.frameLayout.setBackgroundDrawable(res.getDrawable(R.drawable.eraser_background_dark));
+			this.backgroundColorButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eraser_background_button_dark, 0, 0);
 		}
 	}
 	boolean brightBackground = true;
@@ -642,7 +642,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(com.aiming.mdt.R.color.background_floating_material_dark);
+		setContentView(R.layout.activity_eraser);
 		
 		LogUtils.onCreate(this);
 		
