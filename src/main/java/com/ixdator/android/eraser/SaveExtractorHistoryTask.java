@@ -1,32 +1,18 @@
 package com.ixdator.android.eraser;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 
 // Saves a new extractor history entry to storage, then re-enables the extractor's undo/redo.
-final class SaveExtractorHistoryTask extends AsyncTask<Void, Void, Void> {
-	final EraserActivity activity;
-	final Bitmap bitmap;
-	final String key;
+final class SaveExtractorHistoryTask extends SaveHistoryTask {
 
 	SaveExtractorHistoryTask(EraserActivity activity, Bitmap bitmap, String key) {
-		this.activity = activity;
-		this.bitmap = bitmap;
-		this.key = key;
-	}
-
-	@Override
-	protected Void doInBackground(Void... params) {
-		HistoryStorage.saveBitmap(this.bitmap, HistoryStorage.getPath(this.activity, this.key));
-		return null;
+		super(activity, bitmap, key);
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
 		// A new entry ends what could be redone.
-		while (this.activity.extractorRedoList.size() > 0) {
-			new DiscardHistoryTask(this.activity, (String)this.activity.extractorRedoList.remove(0)).execute();
-		}
+		DiscardHistoryTask.discard(this.activity, this.activity.extractorRedoList, 0);
 		this.activity.updateExtractorUndoRedoButtons(true);
 	}
 }

@@ -221,10 +221,12 @@ public class EraserActivityTest {
 		}
 		EraserActivity activity = start(photo).get();
 		double fitScale = activity.imageView.scale;
-		click(activity.zoomButton);
+		// Two fingers zoom in the manual tool too, dropping the dot the first finger made.
 		pinch(activity, 120, 150, 200, 150, 80, 150, 240, 150);
-		stroke(activity, 160, 150, 130, 140);
 		assertEquals(2 * fitScale, activity.imageView.scale, 0.01);
+		assertTrue(activity.maskBitmap.sameAs(activity.originalBitmap));
+		click(activity.zoomButton);
+		stroke(activity, 160, 150, 130, 140);
 
 		// The pixel shown where the cursor will stand, then a stroke there.
 		float x = 200;
