@@ -37,7 +37,7 @@ final class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		EraserActivity activity = this.activity;
-		if (bitmap == null || activity.isFinishing()) {
+		if (bitmap == null) {
 			activity.finish();
 			return;
 		}
