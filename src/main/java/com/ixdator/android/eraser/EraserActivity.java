@@ -348,8 +348,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				this.seekBar.setProgress((int)this.manualSizeDip);
 				this.updateSeekBarValue();
 				this.updateUndoRedoButtons(false);
-				// The extractor base is copied from the mask only on first entry and is reused
-				// afterwards, so earlier extractor markings stay aligned with it.
+				// The extractor base is copied from the mask on entry. Leaving clears it (ExitExtractorTask),
+				// so the next entry keeps the eraser edits made in between.
 				if (extractorBaseBitmap == null) {
 					extractorBaseBitmap = maskBitmap.copy(Bitmap.Config.ARGB_8888,  true);
 				}

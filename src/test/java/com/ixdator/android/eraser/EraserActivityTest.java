@@ -332,6 +332,16 @@ public class EraserActivityTest {
 		assertEquals("1", activity.undoButton.getText().toString());
 		click(activity.undoButton);
 		assertEquals(Color.GREEN, activity.maskBitmap.getPixel(150, 50));
+
+		// The next entry cuts from the image as it is then, keeping the eraser's later edits.
+		eraseAt(activity, 30, 30);
+		click(activity.extractorButton);
+		click(activity.extractorKeepButton);
+		eraseAt(activity, 50, 50);
+		click(activity.extractorRemoveButton);
+		eraseAt(activity, 150, 50);
+		assertEquals(0, activity.maskBitmap.getPixel(30, 30));
+		assertEquals(Color.RED, activity.maskBitmap.getPixel(10, 10));
 	}
 
 	@Test
