@@ -258,7 +258,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	void restoreEraserHistory()
 	{
 		if (this.undoList.size() > 0) {
-			this.getClass().getSimpleName();
 			String key = (String)this.undoList.get(0);
 			
 			Bitmap bitmap = (Bitmap)this.bitmapCache.get(key);
@@ -440,7 +439,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	}
 	final boolean runWaterShed()
 	{
-		long startTime = System.currentTimeMillis();
 		boolean result = false;
 		int width = this.extractorBaseBitmap.getWidth();
 		int height = this.extractorBaseBitmap.getHeight();
@@ -459,7 +457,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		this.maskBitmap.setPixels(data, 0, width, 0, 0, width, height);
 
 		this.waterShedApplied = result;
-		new StringBuilder("waterShed : ").append(System.currentTimeMillis() - startTime).append(" : ").append(result);
 		return result;
 	}
 
@@ -478,7 +475,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			int bottom = roi.bottom;
 			int width = right - left;
 			int height = bottom - top;
-			new StringBuilder("ROI : ").append(width).append(" x ").append(height);
 			// A zero-area visible region means nothing can be filled.
 			if (width != 0 && height != 0)
 			{
@@ -759,8 +755,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		// The cache gets a quarter of the heap still available. With a 256 MB max and 56 MB in use
 		// that is 50 MB.
-		long cacheSize = (Runtime.getRuntime().maxMemory() - (totalMemory - Runtime.getRuntime().freeMemory())) / (long)4;
-		this.getClass().getSimpleName();
+		long cacheSize = (Runtime.getRuntime().maxMemory() - (totalMemory - Runtime.getRuntime().freeMemory())) / 4;
 		this.bitmapCache = new BitmapLruCache(this, (int)cacheSize);
 
 		// Restored lists keep their keys, so history bitmaps are reloaded from storage by key when
@@ -830,9 +825,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		this.getClass().getSimpleName();
 		super.onRestoreInstanceState(savedInstanceState);
-		this.getClass().getSimpleName();
 		try {
 			// The brush size and threshold are restored here rather than in onCreate, which
 			// overwrites them with the defaults of 15 and 25.
@@ -889,11 +882,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-
 	
     /////////////////////////////////////////////////////////////////////
     // TouchListener
@@ -903,7 +891,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	public boolean onTouch(View sender, MotionEvent e) {
 		boolean r = false;
 		if (sender.getId() == R.id.eraserImageView) {
-			new StringBuilder("event : ").append(e.getAction()).append(", cnt : ").append(e.getPointerCount());
 			this.autoTouched = false;
 			// In the zoom tools every event goes to handleTouch at the end of this method, so the
 			// multi-touch bookkeeping is skipped.
@@ -945,7 +932,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 								this.pushEraserHistory();
 							}
 						}
-						new StringBuilder("movedBefore2Touches : ").append(movedBefore2Touches);
 					}
 					return this.imageView.handleTouch(e);
 				}
