@@ -463,7 +463,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	final void floodFillAtCursor()
 	{
 		int x = (int)this.imageView.getCursorPointXOnImage();
-		int y = (int)this.imageView.getCursourPointYOnImage();
+		int y = (int)this.imageView.getCursorPointYOnImage();
 
 		Rect roi = this.imageView.getVisibleRectOnImage();
 		if (roi != null)
@@ -955,7 +955,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
-					y = this.imageView.getCursourPointYOnImage();
+					y = this.imageView.getCursorPointYOnImage();
 					this.previousX = x;
 					this.previousY = y;
 					// The keep/remove/unselect strokes mark extractorUndoBitmap. On finger up, the
@@ -969,7 +969,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
-					y = this.imageView.getCursourPointYOnImage();
+					y = this.imageView.getCursorPointYOnImage();
 					this.extractorUndoCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.keepPaint);
 					this.imageView.invalidate();
 					this.previousX = x;
@@ -1008,7 +1008,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
-					y = this.imageView.getCursourPointYOnImage();
+					y = this.imageView.getCursorPointYOnImage();
 					this.previousX = x;
 					this.previousY = y;
 					this.undoCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.manualPaint);
@@ -1020,7 +1020,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
-					y = this.imageView.getCursourPointYOnImage();
+					y = this.imageView.getCursorPointYOnImage();
 					this.undoCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.manualPaint);
 					this.imageView.invalidate();
 					this.previousX = x;
@@ -1041,7 +1041,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
-					y = this.imageView.getCursourPointYOnImage();
+					y = this.imageView.getCursorPointYOnImage();
 					this.previousX = x;
 					this.previousY = y;
 					// On ACTION_DOWN previousX/Y were just set to x/y, so the rect is the brush
@@ -1072,7 +1072,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
-					y = this.imageView.getCursourPointYOnImage();
+					y = this.imageView.getCursorPointYOnImage();
 					// The rect spans both the previous and the current point plus half the brush
 					// on every side. This covers the whole line segment drawn by the next repair
 					// stroke. It is clamped to 0 and to imageRight/imageBottom.

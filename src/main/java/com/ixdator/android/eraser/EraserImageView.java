@@ -88,7 +88,7 @@ public class EraserImageView extends View {
 		return (this.cursorX - this.translateX) / this.scale;
 	}
 
-	final double getCursourPointYOnImage() {
+	final double getCursorPointYOnImage() {
 		return (this.cursorY - this.translateY) / this.scale;
 	}
 

@@ -257,10 +257,10 @@ public class EraserActivityTest {
 		assertEquals(5, activity.manualSizeDip, 0);
 
 		view.moveCursor(100, 200);
-		double raised = view.getCursourPointYOnImage();
+		double raised = view.getCursorPointYOnImage();
 		activity.offsetSeekBar.setProgress(0);
 		view.moveCursor(100, 200);
-		assertEquals(90 * view.density / view.scale, view.getCursourPointYOnImage() - raised, 1e-9);
+		assertEquals(90 * view.density / view.scale, view.getCursorPointYOnImage() - raised, 1e-9);
 	}
 
 	@Test
