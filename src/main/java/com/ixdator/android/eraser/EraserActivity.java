@@ -82,10 +82,10 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
 	Canvas maskCanvas;
 
-	Bitmap extractorUndoBitmap;
-	Canvas extractorUndoCanvas;
+	Bitmap markerBitmap;
+	Canvas markerCanvas;
 	Bitmap extractorBaseBitmap = null;
-	Paint keepPaint;
+	Paint markerPaint;
 	Paint manualPaint;
 	Paint maskFilterPaint;
 	Paint repairPaint;
@@ -135,8 +135,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			this.extractorUnselectButton.setSelected(false);
 			this.extractorZoomButton.setSelected(false);
 			this.imageView.setMode(5);
-			this.keepPaint.setColor(Color.BLUE);
-			this.keepPaint.setXfermode(new PorterDuffXfermode(Mode.SRC));
+			this.markerPaint.setColor(Color.BLUE);
+			this.markerPaint.setXfermode(new PorterDuffXfermode(Mode.SRC));
 			this.imageView.setRestoreMode(true);
 			this.setSliderEnabled(true);
 		}
@@ -148,8 +148,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			this.extractorUnselectButton.setSelected(false);
 			this.extractorZoomButton.setSelected(false);
 			this.imageView.setMode(6);
-			this.keepPaint.setColor(Color.RED);
-			this.keepPaint.setXfermode(new PorterDuffXfermode(Mode.SRC));
+			this.markerPaint.setColor(Color.RED);
+			this.markerPaint.setXfermode(new PorterDuffXfermode(Mode.SRC));
 			this.imageView.setRestoreMode(false);
 			this.setSliderEnabled(true);
 		}
@@ -161,7 +161,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			this.extractorUnselectButton.setSelected(true);
 			this.extractorZoomButton.setSelected(false);
 			this.imageView.setMode(7);
-			this.keepPaint.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
+			this.markerPaint.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
 			this.setSliderEnabled(true);
 		}
 		else if (buttonId == this.extractorZoomButton.getId()) {
@@ -293,7 +293,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 	void pushExtractorHistory()
 	{
 		this.updateExtractorUndoRedoButtons(false);
-		Bitmap bitmap = this.extractorUndoBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap bitmap = this.markerBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		String key = HistoryStorage.newKey();
 		this.bitmapCache.put(key, bitmap);
 		this.extractorUndoList.add(0, key);
@@ -308,8 +308,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				bitmap = HistoryStorage.loadBitmap(HistoryStorage.getPath(this, key));
 				this.bitmapCache.put(key, bitmap);
 			}
-			this.extractorUndoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-			this.extractorUndoCanvas.drawBitmap(bitmap, 0, 0, null);
+			this.markerCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+			this.markerCanvas.drawBitmap(bitmap, 0, 0, null);
 
 			this.imageView.invalidate();
 		}
@@ -443,12 +443,12 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		int width = this.extractorBaseBitmap.getWidth();
 		int height = this.extractorBaseBitmap.getHeight();
 
-		// Both buffers are width*height ints. The marker pixels come from the extractor undo
-		// bitmap, which must be the same size as extractorBaseBitmap.
+		// Both buffers are width*height ints. The marker pixels come from markerBitmap,
+		// which must be the same size as extractorBaseBitmap.
 		int[] data = new int[width * height];
 		int[] markerData = new int[width * height];
 		this.extractorBaseBitmap.getPixels(data, 0, width, 0, 0, width, height);
-		this.extractorUndoBitmap.getPixels(markerData, 0, width, 0, 0, width, height);
+		this.markerBitmap.getPixels(markerData, 0, width, 0, 0, width, height);
 
 		result = this.nativeWaterShed(data, markerData, width, height);
 		
@@ -525,8 +525,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				String key = (String)this.extractorUndoList.get(1);
 				Bitmap bitmap = (Bitmap)this.bitmapCache.get(key);
 				if (bitmap != null) {
-					this.extractorUndoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-					this.extractorUndoCanvas.drawBitmap(bitmap, 0, 0, null);
+					this.markerCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+					this.markerCanvas.drawBitmap(bitmap, 0, 0, null);
 
 					this.imageView.invalidate();
 
@@ -548,8 +548,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				String key = (String)this.extractorRedoList.get(0);
 				Bitmap bitmap = (Bitmap)this.bitmapCache.get(key);
 				if (bitmap != null) {
-					this.extractorUndoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-					this.extractorUndoCanvas.drawBitmap(bitmap, 0, 0, null);
+					this.markerCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+					this.markerCanvas.drawBitmap(bitmap, 0, 0, null);
 
 					this.imageView.invalidate();
 
@@ -709,12 +709,12 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 		this.repairButton.setSelected(false);
 		this.zoomButton.setSelected(false);
 
-		this.keepPaint = new Paint();
-		this.keepPaint.setXfermode(new PorterDuffXfermode(Mode.SRC));
-		this.keepPaint.setStrokeCap(Paint.Cap.ROUND);
-		this.keepPaint.setStrokeJoin(Paint.Join.ROUND);
-		this.keepPaint.setAntiAlias(false);
-		this.keepPaint.setColor(Color.BLUE);
+		this.markerPaint = new Paint();
+		this.markerPaint.setXfermode(new PorterDuffXfermode(Mode.SRC));
+		this.markerPaint.setStrokeCap(Paint.Cap.ROUND);
+		this.markerPaint.setStrokeJoin(Paint.Join.ROUND);
+		this.markerPaint.setAntiAlias(false);
+		this.markerPaint.setColor(Color.BLUE);
 		this.manualPaint = new Paint();
 		this.manualPaint.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
 		this.manualPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -950,7 +950,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 			if (this.extractorButton.isSelected() && this.extractorZoomButton.isSelected() == false) {
 				if (e.getAction() == MotionEvent.ACTION_DOWN) {
 					this.brushSize = this.imageView.getCursorRadiusOnImage() * 2;
-					this.keepPaint.setStrokeWidth((float)this.brushSize);
+					this.markerPaint.setStrokeWidth((float)this.brushSize);
 					double x = e.getX();
 					double y = e.getY();
 					this.imageView.moveCursor(x, y);
@@ -958,9 +958,9 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					y = this.imageView.getCursorPointYOnImage();
 					this.previousX = x;
 					this.previousY = y;
-					// The keep/remove/unselect strokes mark extractorUndoBitmap. On finger up, the
+					// The keep/remove/unselect strokes draw on markerBitmap. On finger up, the
 					// marks are pushed to history and the extractor view is recomputed.
-					this.extractorUndoCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.keepPaint);
+					this.markerCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.markerPaint);
 					this.imageView.invalidate();
 					r = true;
 				}
@@ -970,7 +970,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
 					y = this.imageView.getCursorPointYOnImage();
-					this.extractorUndoCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.keepPaint);
+					this.markerCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.markerPaint);
 					this.imageView.invalidate();
 					this.previousX = x;
 					this.previousY = y;

@@ -19,7 +19,7 @@ final class ExitExtractorTask extends AsyncTask<Void, Void, Void> {
 		// The oldest entry is the initial one, with no marks.
 		DiscardHistoryTask.discard(this.activity, this.activity.extractorUndoList, 1);
 		DiscardHistoryTask.discard(this.activity, this.activity.extractorRedoList, 0);
-		this.activity.extractorUndoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+		this.activity.markerCanvas.drawColor(Color.BLACK, Mode.CLEAR);
 		this.activity.updateExtractorUndoRedoButtons(true);
 		this.activity.extractorBaseBitmap = null;
 		this.activity.imageView.invalidate();

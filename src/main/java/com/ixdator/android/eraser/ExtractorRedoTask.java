@@ -14,8 +14,8 @@ final class ExtractorRedoTask extends LoadHistoryTask {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null) {
-			this.activity.extractorUndoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-			this.activity.extractorUndoCanvas.drawBitmap(bitmap, 0, 0, null);
+			this.activity.markerCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+			this.activity.markerCanvas.drawBitmap(bitmap, 0, 0, null);
 			this.activity.imageView.invalidate();
 
 			this.activity.extractorUndoList.add(0, this.key);

@@ -14,8 +14,8 @@ final class ExtractorUndoTask extends LoadHistoryTask {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null) {
-			this.activity.extractorUndoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-			this.activity.extractorUndoCanvas.drawBitmap(bitmap, 0, 0, null);
+			this.activity.markerCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+			this.activity.markerCanvas.drawBitmap(bitmap, 0, 0, null);
 			this.activity.imageView.invalidate();
 
 			String currentKey = (String)this.activity.extractorUndoList.get(0);

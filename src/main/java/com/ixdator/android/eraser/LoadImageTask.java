@@ -48,8 +48,8 @@ final class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 		activity.undoCanvas = new Canvas(activity.maskBitmap);
 		activity.undoBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		activity.maskCanvas = new Canvas(activity.undoBitmap);
-		activity.extractorUndoBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		activity.extractorUndoCanvas = new Canvas(activity.extractorUndoBitmap);
+		activity.markerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		activity.markerCanvas = new Canvas(activity.markerBitmap);
 		activity.imageRight = width;
 		activity.imageBottom = height;
 
@@ -63,7 +63,7 @@ final class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 			activity.updateUndoRedoButtons(true);
 			activity.updateExtractorUndoRedoButtons(true);
 		}
-		activity.imageView.setBitmaps(activity.maskBitmap, activity.originalBitmap, activity.extractorUndoBitmap);
+		activity.imageView.setBitmaps(activity.maskBitmap, activity.originalBitmap, activity.markerBitmap);
 		activity.imageView.setCursorSizeDip(activity.manualSizeDip);
 		activity.selectTool(activity.selectedEraserButtonId, activity.selectedExtractorButtonId);
 		if (activity.extractorActive) {

@@ -328,7 +328,7 @@ public class EraserActivityTest {
 		assertTrue(activity.manualButton.isSelected());
 		assertEquals(View.INVISIBLE, activity.extractorPanel.getVisibility());
 		assertEquals(1, activity.extractorUndoList.size());
-		assertEquals(0, activity.extractorUndoBitmap.getPixel(50, 50));
+		assertEquals(0, activity.markerBitmap.getPixel(50, 50));
 		assertEquals("1", activity.undoButton.getText().toString());
 		click(activity.undoButton);
 		assertEquals(Color.GREEN, activity.maskBitmap.getPixel(150, 50));
