@@ -77,10 +77,10 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
 	Bitmap originalBitmap;
 	Bitmap maskBitmap;
-	Canvas undoCanvas;
-	Bitmap undoBitmap;
-
 	Canvas maskCanvas;
+	Bitmap repairBitmap;
+
+	Canvas repairCanvas;
 
 	Bitmap markerBitmap;
 	Canvas markerCanvas;
@@ -266,8 +266,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				bitmap = HistoryStorage.loadBitmap(HistoryStorage.getPath(this, key));
 				this.bitmapCache.put(key, bitmap);
 			}
-			undoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-			undoCanvas.drawBitmap(bitmap, 0, 0, null);
+			maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+			maskCanvas.drawBitmap(bitmap, 0, 0, null);
 
 			this.imageView.invalidate();
 		}		
@@ -284,8 +284,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				bitmap = HistoryStorage.loadBitmap(HistoryStorage.getPath(this, key));
 				this.bitmapCache.put(key, bitmap);
 			}
-			this.undoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-			this.undoCanvas.drawBitmap(bitmap, 0, 0, null);
+			this.maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+			this.maskCanvas.drawBitmap(bitmap, 0, 0, null);
 			String removedKey = (String)this.undoList.remove(0);
 			new DiscardHistoryTask(this, removedKey).execute();
 		}
@@ -571,8 +571,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				String key = (String)this.undoList.get(1);
 				Bitmap bitmap = (Bitmap)this.bitmapCache.get(key);
 				if (bitmap != null) {
-					this.undoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-					this.undoCanvas.drawBitmap(bitmap, 0, 0, null);
+					this.maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+					this.maskCanvas.drawBitmap(bitmap, 0, 0, null);
 
 					this.imageView.invalidate();
 
@@ -592,8 +592,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 				String key = (String)this.redoList.get(0);
 				Bitmap bitmap = (Bitmap)this.bitmapCache.get(key);
 				if (bitmap != null) {
-					this.undoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-					this.undoCanvas.drawBitmap(bitmap, 0, 0, null);
+					this.maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+					this.maskCanvas.drawBitmap(bitmap, 0, 0, null);
 
 					this.imageView.invalidate();
 
@@ -1011,7 +1011,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					y = this.imageView.getCursorPointYOnImage();
 					this.previousX = x;
 					this.previousY = y;
-					this.undoCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.manualPaint);
+					this.maskCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.manualPaint);
 					this.imageView.invalidate();
 					r = true;
 				}
@@ -1021,7 +1021,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 					this.imageView.moveCursor(x, y);
 					x = this.imageView.getCursorPointXOnImage();
 					y = this.imageView.getCursorPointYOnImage();
-					this.undoCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.manualPaint);
+					this.maskCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.manualPaint);
 					this.imageView.invalidate();
 					this.previousX = x;
 					this.previousY = y;
@@ -1052,18 +1052,18 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 							(int)Math.max(0, Math.min(y, this.previousY) - this.brushSize / 2), 
 							(int)Math.min(this.imageRight, Math.max(x, this.previousX) + this.brushSize / 2), 
 							(int)Math.min(this.imageBottom, Math.max(y, this.previousY) + this.brushSize / 2));
-					this.maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-					this.maskCanvas.drawBitmap(this.maskBitmap, this.dirtyRect, this.dirtyRect, this.maskFilterPaint);
+					this.repairCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+					this.repairCanvas.drawBitmap(this.maskBitmap, this.dirtyRect, this.dirtyRect, this.maskFilterPaint);
 					// Repair stroke: the circle is drawn on top of the mask region copied with
 					// maskFilterPaint, and the original pixels are then composited SRC_IN. This
 					// gives original pixels only where the mask or the new stroke has alpha.
 					// Changing this order would either lose the stroke or paste original pixels
 					// outside it.
-					this.maskCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.repairPaint);
-					this.maskCanvas.drawBitmap(this.originalBitmap, this.dirtyRect, this.dirtyRect, this.srcInPaint);
+					this.repairCanvas.drawCircle((float)x, (float)y, (float)this.brushSize / 2, this.repairPaint);
+					this.repairCanvas.drawBitmap(this.originalBitmap, this.dirtyRect, this.dirtyRect, this.srcInPaint);
 					// Copies the recomposited dirty region back with SRC so it replaces, rather
-					// than blends over, what the undo canvas holds there.
-					this.undoCanvas.drawBitmap(this.undoBitmap, this.dirtyRect, this.dirtyRect, this.srcPaint);
+					// than blends over, what the mask holds there.
+					this.maskCanvas.drawBitmap(this.repairBitmap, this.dirtyRect, this.dirtyRect, this.srcPaint);
 					this.imageView.invalidate();
 					r = true;
 				}
@@ -1081,11 +1081,11 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 							(int)Math.max(0, Math.min(y, this.previousY) - this.brushSize / 2), 
 							(int)Math.min(this.imageRight, Math.max(x, this.previousX) + this.brushSize / 2), 
 							(int)Math.min(this.imageBottom, Math.max(y, this.previousY) + this.brushSize / 2));
-					this.maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-					this.maskCanvas.drawBitmap(this.maskBitmap, this.dirtyRect, this.dirtyRect, this.maskFilterPaint);
-					this.maskCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.repairPaint);
-					this.maskCanvas.drawBitmap(this.originalBitmap, this.dirtyRect, this.dirtyRect, this.srcInPaint);
-					this.undoCanvas.drawBitmap(this.undoBitmap, this.dirtyRect, this.dirtyRect, this.srcPaint);
+					this.repairCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+					this.repairCanvas.drawBitmap(this.maskBitmap, this.dirtyRect, this.dirtyRect, this.maskFilterPaint);
+					this.repairCanvas.drawLine((float)this.previousX, (float)this.previousY, (float)x, (float)y, this.repairPaint);
+					this.repairCanvas.drawBitmap(this.originalBitmap, this.dirtyRect, this.dirtyRect, this.srcInPaint);
+					this.maskCanvas.drawBitmap(this.repairBitmap, this.dirtyRect, this.dirtyRect, this.srcPaint);
 					this.imageView.invalidate();
 					this.previousX = x;
 					this.previousY = y;

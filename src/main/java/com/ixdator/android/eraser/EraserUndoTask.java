@@ -14,8 +14,8 @@ final class EraserUndoTask extends LoadHistoryTask {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null) {
-			this.activity.undoCanvas.drawColor(Color.BLACK, Mode.CLEAR);
-			this.activity.undoCanvas.drawBitmap(bitmap, 0, 0, null);
+			this.activity.maskCanvas.drawColor(Color.BLACK, Mode.CLEAR);
+			this.activity.maskCanvas.drawBitmap(bitmap, 0, 0, null);
 			this.activity.imageView.invalidate();
 
 			String currentKey = (String)this.activity.undoList.get(0);

@@ -45,9 +45,9 @@ final class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 		int height = bitmap.getHeight();
 		activity.originalBitmap = bitmap;
 		activity.maskBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		activity.undoCanvas = new Canvas(activity.maskBitmap);
-		activity.undoBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		activity.maskCanvas = new Canvas(activity.undoBitmap);
+		activity.maskCanvas = new Canvas(activity.maskBitmap);
+		activity.repairBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		activity.repairCanvas = new Canvas(activity.repairBitmap);
 		activity.markerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		activity.markerCanvas = new Canvas(activity.markerBitmap);
 		activity.imageRight = width;
